@@ -781,7 +781,7 @@ public class DatabaseManagementService {
 	/**
 	 * Formats productConfigSaveSql once per entry, with the quoted key as argument {0} and the
 	 * quoted value as {1}, and runs each as a callable statement inside one transaction that is
-	 * committed only after every entry ran; any failure is wrapped and the commit is skipped. For
+	 * committed only after every entry ran; any failure rolls it back and is wrapped. For
 	 * key a and value b'c the arguments are 'a' and 'b''c'.
 	 */
 	public void saveProductConfiguration(DatabaseConfiguration dc, String dbConfigPath, String productConfigSaveSql, Map<String, String> properties) throws DatabaseManagementServiceException {
@@ -793,13 +793,20 @@ public class DatabaseManagementService {
 				 Session session = sf.openSession()) {
 				Transaction tx = session.beginTransaction();
 
-				session.doWork(connection -> {
-					for (Map.Entry<String, String> entry : properties.entrySet()) {
-						try (CallableStatement call = connection.prepareCall(MessageFormat.format(productConfigSaveSql, wrapValue(entry.getKey()), wrapValue(entry.getValue())))) {
-							call.executeUpdate();
+				try {
+					session.doWork(connection -> {
+						for (Map.Entry<String, String> entry : properties.entrySet()) {
+							try (CallableStatement call = connection.prepareCall(MessageFormat.format(productConfigSaveSql, wrapValue(entry.getKey()), wrapValue(entry.getValue())))) {
+								call.executeUpdate();
+							}
 						}
-					}
-				});
+					});
+				} catch (RuntimeException e) {
+					// Closing the session hands the connection back to Hibernate's pool, which
+					// turns auto-commit on and so would commit the rows that ran.
+					tx.rollback();
+					throw e;
+				}
 
 				tx.commit();
 			}
