@@ -129,10 +129,11 @@ public class HibernateUtils {
     public static List<String> getGeneratedKeys(Statement stmt) throws SQLException {
         // Reads column 1 of each row as text. An insert with no generated keys yields an empty
         // list, and one generated id yields a list of one.
-        ResultSet rs = stmt.getGeneratedKeys();
         List<String> result = new ArrayList<>(1);
-        while ( rs.next() ) {
-            result.add(rs.getString(1));
+        try (ResultSet rs = stmt.getGeneratedKeys()) {
+            while ( rs.next() ) {
+                result.add(rs.getString(1));
+            }
         }
         return result;
     }
