@@ -98,7 +98,7 @@ public class DatabaseManagementService {
 	 */
 	private static final EmbeddedDatabaseManagementStrategy embeddedDatabaseManagementStrategy = new EmbeddedDatabaseManagementStrategy();
 	private static final RemoteDatabaseManagementStrategy remoteDatabaseManagementStrategy = new RemoteDatabaseManagementStrategy();
-	private static final Logger log = AbstractLoggingService.getLoggerByName("Main");
+	private static final Logger log = AbstractLoggingService.getLoggerByName(PlatformConstants.LOG_NAME_MAIN);
 	private static final String CONTEXT_NAME = "production";
 	/**
 	 * Pause between two in-use attempts; the last pause is shortened to whatever remains of the
@@ -661,7 +661,7 @@ public class DatabaseManagementService {
 	private boolean isProductConfigurationChangeSetApplied(Connection connection) {
 		try {
 			try (Statement statement = connection.createStatement()) {
-				statement.execute("select * from information_schema.tables where table_name = 'DATABASECHANGELOG' or table_name = 'databasechangelog'");
+				statement.execute(PlatformConstants.DB_CHANGELOG_PRESENT_QUERY);
 				ResultSet rs = statement.getResultSet();
 				if (rs == null || !rs.next()) {
 					return true;
@@ -669,14 +669,14 @@ public class DatabaseManagementService {
 			}
 
 			try (Statement changeSetStatement = connection.createStatement()) {
-				changeSetStatement.execute("select ID from DATABASECHANGELOG where ID = 'InsertProductConfiguration'");
+				changeSetStatement.execute(PlatformConstants.DB_CHANGESET_APPLIED_QUERY);
 				ResultSet rs = changeSetStatement.getResultSet();
 				return rs != null && rs.next();
 			}
 		} catch (SQLException e) {
 			// A failed check is logged and counted as applied.
 			log.warn(LangPlatformComponents.get("updater.update.db.changeset.check.failed",
-					"InsertProductConfiguration", Utils.getDescription(e)));
+					PlatformConstants.PRODUCT_CONFIGURATION_CHANGESET_ID, Utils.getDescription(e)));
 			return true;
 		}
 	}
@@ -763,7 +763,7 @@ public class DatabaseManagementService {
 
 				// A decrypted value that differs and a decryption error both make the database
 				// incompatible with the encryption flag set.
-				if(!decryptedStr.equals("aC7xn3.$")) {
+				if(!decryptedStr.equals(PlatformConstants.DATABASE_ENCRYPTION_TEST_VALUE)) {
 					log.warn(LangPlatformComponents.get("updater.update.db.not.compatible.wrong.encryption"));
 					return new CheckCompatibleDatabaseResponse(false, true, "");
 				}
@@ -821,12 +821,12 @@ public class DatabaseManagementService {
 	 */
 	public void overwriteDatabaseSettings(OverwriteDatabaseSettingsRequest request) throws DatabaseManagementServiceException {
 		try {
-			userdataSettingsService.addSetting("database.driverclass", request.getDriverClass());
-			userdataSettingsService.addSetting("database.dialect", request.getDialect());
-			userdataSettingsService.addSetting("database.url", request.getUrl());
-			userdataSettingsService.addSetting("database.path", request.getPath() != null ? request.getPath() : "");
-			userdataSettingsService.addSetting("database.usr", request.getUsername());
-			userdataSettingsService.addSetting("database.pass", request.getPassword());
+			userdataSettingsService.addSetting(PlatformConstants.CONFIG_DB_DRIVER_CLASS, request.getDriverClass());
+			userdataSettingsService.addSetting(PlatformConstants.CONFIG_DB_DIALECT, request.getDialect());
+			userdataSettingsService.addSetting(PlatformConstants.CONFIG_DB_URL, request.getUrl());
+			userdataSettingsService.addSetting(PlatformConstants.CONFIG_DB_PATH, request.getPath() != null ? request.getPath() : "");
+			userdataSettingsService.addSetting(PlatformConstants.CONFIG_DB_DRIVER_USER, request.getUsername());
+			userdataSettingsService.addSetting(PlatformConstants.CONFIG_DB_DRIVER_PASSWORD, request.getPassword());
 		} catch (Throwable t) {
 			throw new DatabaseManagementServiceException(t);
 		}
@@ -834,7 +834,7 @@ public class DatabaseManagementService {
 
 	public void overwriteDatabaseUrl(String url) throws DatabaseManagementServiceException {
 		try {
-			userdataSettingsService.addSetting("database.url", url);
+			userdataSettingsService.addSetting(PlatformConstants.CONFIG_DB_URL, url);
 		} catch (Throwable t) {
 			throw new DatabaseManagementServiceException(t);
 		}
@@ -842,7 +842,7 @@ public class DatabaseManagementService {
 
 	public void overwriteDatabaseDialect(String dialect) throws DatabaseManagementServiceException {
 		try {
-			userdataSettingsService.addSetting("database.dialect", dialect);
+			userdataSettingsService.addSetting(PlatformConstants.CONFIG_DB_DIALECT, dialect);
 		} catch (Throwable t) {
 			throw new DatabaseManagementServiceException(t);
 		}
@@ -854,12 +854,12 @@ public class DatabaseManagementService {
 	 */
 	public ReadDatabaseSettingsResponse readDatabaseSettings() {
 		return new ReadDatabaseSettingsResponse(
-				userdataSettingsService.getValue("database.driverclass"),
-				userdataSettingsService.getValue("database.dialect"),
-				userdataSettingsService.getValue("database.url"),
-				userdataSettingsService.getValue("database.path"),
-				userdataSettingsService.getValue("database.usr"),
-				userdataSettingsService.getValue("database.pass")
+				userdataSettingsService.getValue(PlatformConstants.CONFIG_DB_DRIVER_CLASS),
+				userdataSettingsService.getValue(PlatformConstants.CONFIG_DB_DIALECT),
+				userdataSettingsService.getValue(PlatformConstants.CONFIG_DB_URL),
+				userdataSettingsService.getValue(PlatformConstants.CONFIG_DB_PATH),
+				userdataSettingsService.getValue(PlatformConstants.CONFIG_DB_DRIVER_USER),
+				userdataSettingsService.getValue(PlatformConstants.CONFIG_DB_DRIVER_PASSWORD)
 		);
 	}
 
@@ -867,19 +867,19 @@ public class DatabaseManagementService {
 	 * The remaining getters each read one stored setting on every call.
 	 */
 	public String getDatabaseEncryptionKey() {
-		return userdataSettingsService.getValue("database.encryption.key");
+		return userdataSettingsService.getValue(PlatformConstants.CONFIG_DATABASE_ENCRYPTION_KEY);
 	}
 
 	public String getDatabaseUrl() {
-		return userdataSettingsService.getValue("database.url");
+		return userdataSettingsService.getValue(PlatformConstants.CONFIG_DB_URL);
 	}
 
 	public String getDatabaseDialect() {
-		return userdataSettingsService.getValue("database.dialect");
+		return userdataSettingsService.getValue(PlatformConstants.CONFIG_DB_DIALECT);
 	}
 
 	public String getDatabasePath() {
-		return userdataSettingsService.getValue("database.path");
+		return userdataSettingsService.getValue(PlatformConstants.CONFIG_DB_PATH);
 	}
 
 	private String wrapValue(String s) {
