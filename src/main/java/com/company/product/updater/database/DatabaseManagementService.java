@@ -86,7 +86,7 @@ public class DatabaseManagementService {
 	public static final DatabaseManagementService EMPTY = new DatabaseManagementService(null);
 	/**
 	 * Set on the calling thread only while runLiquibaseScripts runs, with the flag true when the
-	 * tenant id is "0", and reset to null in that method's finally block.
+	 * tenant id is the master tenant uuid, and reset to null in that method's finally block.
 	 */
 	public static final ThreadLocal<DatabaseChangeContext> CHANGESET_CONTEXT = new ThreadLocal<>();
 
@@ -163,7 +163,7 @@ public class DatabaseManagementService {
 			DatabaseManagementStrategy strategy = getStrategy(dc);
 
 			log.info(LangPlatformComponents.get("service.db.update.about.to.run", String.valueOf(dc)));
-			CHANGESET_CONTEXT.set(new DatabaseChangeContext("0".equals(dc.getTid())));
+			CHANGESET_CONTEXT.set(new DatabaseChangeContext(PlatformConstants.MASTER_TENANT_UUID.equals(dc.getTid())));
 
 			URL url = Thread.currentThread().getContextClassLoader().getResource(request.getConfigPath());
 
@@ -219,8 +219,8 @@ public class DatabaseManagementService {
 						liquibaseChangelog.update(contexts);
 
 						// H2 cache-size overrides are loaded only for the embedded database of
-						// tenant "0", and only after its changelog update succeeded.
-						if (dc.isEmbedded() && "0".equals(dc.getTid())) {
+						// the master tenant, and only after its changelog update succeeded.
+						if (dc.isEmbedded() && PlatformConstants.MASTER_TENANT_UUID.equals(dc.getTid())) {
 							H2CacheSizeSettings.loadOverrides(connection);
 						}
 
