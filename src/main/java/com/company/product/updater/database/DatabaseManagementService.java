@@ -179,8 +179,7 @@ public class DatabaseManagementService {
 						// or a result set with no rows.
 						boolean isEmptyDb = false;
 						try (Statement statement = connection.createStatement()) {
-							String sql = request.getEmptyCheckQuery();
-							statement.execute(sql);
+							statement.execute(request.getEmptyCheckQuery());
 
 							ResultSet rs = statement.getResultSet();
 							if (rs == null || !rs.next()) {
@@ -559,8 +558,7 @@ public class DatabaseManagementService {
 	 * there is no heartbeat, or when the heartbeat is older than {@code aliveInSeconds}.
 	 */
 	private ProductAliveSample readProductAlive(Connection connection, String productAliveQuery, String dbEmptyCheckQuery, int aliveInSeconds) throws SQLException {
-		boolean isEmpty = checkDatabaseEmpty(connection, dbEmptyCheckQuery);
-		if (isEmpty) {
+		if (checkDatabaseEmpty(connection, dbEmptyCheckQuery)) {
 			return new ProductAliveSample(true, null);
 		}
 
@@ -691,8 +689,7 @@ public class DatabaseManagementService {
 																   boolean multitenancyModeEnabled, String productVersionQuery,
 																   String multitenancyModeQuery, String dbEmptyCheckQuery,
 																   String dbEncryptionKey, String dbEncryptionQuery) throws SQLException {
-		boolean isEmpty = checkDatabaseEmpty(connection, dbEmptyCheckQuery);
-		if (isEmpty) {
+		if (checkDatabaseEmpty(connection, dbEmptyCheckQuery)) {
 			return new CheckCompatibleDatabaseResponse(true, false, "").setEmptyDatabase(true);
 		}
 

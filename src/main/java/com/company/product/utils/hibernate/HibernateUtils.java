@@ -65,7 +65,7 @@ public class HibernateUtils {
                     dc.getDriverClass());
             // These are applied after configure, so they replace any same-named properties from
             // the file. For a non-PostgreSQL database the map is empty and nothing changes.
-            HibernateUtils.connectionCheckBounds(dc).forEach(configuration::setProperty);
+            connectionCheckBounds(dc).forEach(configuration::setProperty);
             return configuration.buildSessionFactory();
         } catch (Throwable ex) {
             System.err.println("Initial SessionFactory creation failed. " + ex);
@@ -180,8 +180,7 @@ public class HibernateUtils {
             // Disables the undo log on the session's own connection before the closure runs. On
             // databases other than H2 this step does nothing.
             session.doWork(connection -> {
-                boolean h2Database = HibernateUtils.isH2(connection);
-                if (h2Database) {
+                if (isH2(connection)) {
                     try (PreparedStatement stmt = connection.prepareStatement("SET UNDO_LOG 0")) {
                         stmt.execute();
                     }
@@ -196,8 +195,7 @@ public class HibernateUtils {
             // Runs even when the closure fails, so H2 connections get the undo log switched back
             // on. An exception thrown here would replace the one already propagating.
             session.doWork(connection -> {
-                boolean h2Database = HibernateUtils.isH2(connection);
-                if (h2Database) {
+                if (isH2(connection)) {
                     try (PreparedStatement stmt = connection.prepareStatement("SET UNDO_LOG 1")) {
                         stmt.execute();
                     }
