@@ -24,7 +24,7 @@ public class Example {
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext("com.company.product")) {
             DatabaseManagementService service = context.getBean(DatabaseManagementService.class);
             service.overwriteDatabaseSettings(new OverwriteDatabaseSettingsRequest().setDriverClass("org.h2.Driver")
-                    .setDialect("org.hibernate.dialect.H2Dialect").setUrl("jdbc:h2:_PATH_/" + PlatformConstants.FILE_TENANT_DB)
+                    .setDialect("org.hibernate.dialect.H2Dialect").setUrl("jdbc:h2:" + PlatformConstants.DB_URL_PATH_TOKEN + "/" + PlatformConstants.FILE_TENANT_DB)
                     .setPath(new File(PlatformConstants.PATH_USERDATA, PlatformConstants.PATH_DB).getAbsolutePath())
                     .setUsername("sa").setPassword(""));
             DatabaseConfiguration dc = service.getConfigurationFor(PlatformConstants.MASTER_TENANT_UUID, true);
